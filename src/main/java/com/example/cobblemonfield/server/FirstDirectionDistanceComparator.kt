@@ -1,0 +1,21 @@
+package com.example.cobblemonfield.server
+
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+import net.minecraft.class_1297
+import net.minecraft.class_1309
+
+/**
+ * Orders elements by ascending method_5858 value against pokemonEntity, so the smallest value
+ * sorts first.
+ */
+class FirstDirectionDistanceComparator<T>(private val pokemonEntity: PokemonEntity) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        // Each element must be a class_1309, or the cast throws ClassCastException.
+        return compareValues((a as class_1309).method_5858(pokemonEntity as class_1297), (b as class_1309).method_5858(pokemonEntity as class_1297))
+    }
+}
