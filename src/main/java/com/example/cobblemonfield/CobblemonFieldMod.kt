@@ -56,7 +56,7 @@ class CobblemonFieldMod : ModInitializer {
 
         // Server lifecycle
         ServerLifecycleEvents.SERVER_STARTED.register { server ->
-            CobblemonFieldAPI.server = server
+            CobblemonFieldAPI.setServer(server)
             
             // Initialize voice command processor if VoiceChat is available
             if (voiceChatAvailable && FieldMoveConfig.VOICE_COMMANDS_ENABLED.get()) {
@@ -69,7 +69,7 @@ class CobblemonFieldMod : ModInitializer {
         }
 
         ServerLifecycleEvents.SERVER_STOPPING.register {
-            CobblemonFieldAPI.server = null
+            CobblemonFieldAPI.setServer(null)
             // lastActivePokemon is cleared by a second SERVER_STOPPING listener registered in
             // registerMountDetection.
             FieldMoveHandler.clearAll()
@@ -214,7 +214,7 @@ class CobblemonFieldMod : ModInitializer {
                 player = player,
                 moveIndex = selectedIndex,
                 pokemonUuid = pokemonEntity.method_5667(),
-                target = targetEntity
+                targetEntity = targetEntity
             )
             
             class_1269.field_5812

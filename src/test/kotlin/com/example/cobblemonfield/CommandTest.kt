@@ -1,0 +1,35 @@
+package com.example.cobblemonfield
+
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class CommandTest {
+    private val host = TestHost()
+
+    @AfterEach
+    fun stop() = host.server.stop()
+
+    @Test
+    fun `a rider types fm and receives the move list`() {
+        host.rideCharizard(FLAMETHROWER, TACKLE)
+        host.steve.chat.clear()
+
+        host.run("/fm")
+
+        assertEquals(
+            listOf(
+                "",
+                "=====================================",
+                "Field Moves - Charizard Lv.50",
+                "=====================================",
+                " [1] Flamethrower <click: /fieldmoves use 1> [Fire] PP: 15/15 | Pow: 90",
+                " [2] Tackle <click: /fieldmoves use 2> [Normal] PP: 35/35 | Pow: 40",
+                "=====================================",
+                "Click a move, or type /fm use <1-4>",
+                ""
+            ),
+            host.steve.chat
+        )
+    }
+}
