@@ -2,6 +2,7 @@ package com.example.cobblemonfield
 
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CommandTest {
@@ -31,5 +32,15 @@ class CommandTest {
             ),
             host.steve.chat
         )
+    }
+
+    @Test
+    fun `help tells the clicks as the mod handles them`() {
+        host.run("/fieldmoves help")
+
+        assertTrue(host.steve.chat.contains(
+            "Mouse Controls: Right Click mob = Use move, Right Click your Pokemon = Cycle move, " +
+                "Shift+Right Click your Pokemon = Normal interaction"
+        ), host.steve.chat.toString())
     }
 }

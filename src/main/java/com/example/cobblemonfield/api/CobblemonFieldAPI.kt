@@ -162,7 +162,8 @@ object CobblemonFieldAPI {
      * @return 剩余冷却时间，<=0 表示无冷却
      */
     fun getRemainingCooldown(playerUuid: UUID): Long {
-        return FieldMoveHandler.getRemainingCooldown(playerUuid)
+        // The handler counts milliseconds; a started tick (50 ms) counts as a whole one.
+        return (FieldMoveHandler.getRemainingCooldown(playerUuid) + 49) / 50
     }
 
     /**

@@ -296,7 +296,7 @@ object FieldMoveCommand {
             class_2561.method_43470("Mouse Controls:")
                 .method_27692(class_124.field_1060)
                 .method_10852(
-                    class_2561.method_43470(" Right Click = Use move, Shift+Right Click = Cycle move")
+                    class_2561.method_43470(" Right Click mob = Use move, Right Click your Pokemon = Cycle move, Shift+Right Click your Pokemon = Normal interaction")
                         .method_27692(class_124.field_1068)
                 )
         )

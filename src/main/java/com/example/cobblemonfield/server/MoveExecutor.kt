@@ -1307,9 +1307,9 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
             }
 
             
-            // === FLYING MOVES ===
-            "skyattack", "bravebird" -> {
-                // Aerial strike
+            // === ICE MOVES ===
+            "frostbreath", "aurorabeam", "icebeam" -> {
+                // Ice beam effect
                 scheduleDelayed(server, 8) {
                     if (!pokemonEntity.method_5805()) return@scheduleDelayed
                     val impactPos = mouthPosition.method_1019(beamDirection.method_1021(10.0))
@@ -1322,9 +1322,9 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
                 return true
             }
             
-            // === ICE MOVES ===
-            "frostbreath", "aurorabeam", "icebeam" -> {
-                // Ice beam effect
+            // === FLYING MOVES ===
+            "skyattack", "bravebird" -> {
+                // Aerial strike
                 scheduleDelayed(server, 10) {
                     if (!pokemonEntity.method_5805()) return@scheduleDelayed
                     // Unlike most beams, this impact is measured from pokemonPos and raised 0.5,
@@ -2237,10 +2237,11 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
                 // hitPos is a sampled step point, so the distance is a multiple of 0.5 and never
                 // more than maxRange.
                 val distance = startPos.method_1022(hitPos)
-                // The multiplier drops linearly from 1.0 to 0.7 at full range. With maxRange 20
-                // and a hit at 10 blocks it is 1 - 0.5*0.3 = 0.85. Because distance never exceeds
-                // maxRange, the 0.7 floor is only a bound.
-                val falloffMultiplier = (1.0 - (distance / maxRange * 0.3)).coerceAtLeast(0.7)
+                // The multiplier drops linearly from 1.0 to DAMAGE_FALLOFF_MIN at full range. With
+                // the default 0.7, maxRange 20 and a hit at 10 blocks it is 1 - 0.5*0.3 = 0.85.
+                // Because distance never exceeds maxRange, the floor is only a bound.
+                val falloffMin = FieldMoveConfig.DAMAGE_FALLOFF_MIN.get()
+                val falloffMultiplier = (1.0 - (distance / maxRange * (1.0 - falloffMin))).coerceAtLeast(falloffMin)
                 (baseDamage * falloffMultiplier).toFloat()
             } else {
                 baseDamage
