@@ -30,6 +30,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_1268
+import net.minecraft.class_1269
 import net.minecraft.class_1297
 import net.minecraft.class_1309
 import net.minecraft.class_1429
@@ -154,7 +155,7 @@ class StandInServer(private val configDir: Path, private val tickMillis: Long = 
             "battle" -> if (words[1] == "on") Cobblemon.battleRegistry.startBattle(steve.method_5667()) else Cobblemon.battleRegistry.endBattle(steve.method_5667())
             "click" -> {
                 val result = UseEntityCallback.EVENT.invoker().interact(steve, world, class_1268.field_5808, entity(words[1].toInt()), null)
-                out("click: $result")
+                out(if (result == class_1269.field_5811) "click: passed on to the game" else "click: handled")
             }
             "wait" -> repeat(words[1].toInt()) {
                 Thread.sleep(tickMillis)
