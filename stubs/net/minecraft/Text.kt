@@ -72,10 +72,10 @@ class class_2558(val action: class_2559, val value: String) {
 
 /** HoverEvent: what hovering over the text shows. */
 class class_2568(val action: class_5247<*>, val contents: Any) {
-    class class_5247<T> private constructor(val name: String) {
+    class class_5247<T> private constructor() {
         companion object {
             @JvmField
-            val field_24342 = class_5247<class_2561>("show_text")
+            val field_24342 = class_5247<class_2561>()
         }
     }
 }

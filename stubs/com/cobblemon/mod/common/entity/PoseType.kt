@@ -2,7 +2,7 @@
 package com.cobblemon.mod.common.entity
 
 enum class PoseType {
-    STAND, WALK, FLY, HOVER, SWIM, FLOAT, GLIDE;
+    STAND, FLY, HOVER, SWIM, FLOAT, GLIDE;
 
     companion object {
         val FLYING_POSES = setOf(FLY, HOVER)
