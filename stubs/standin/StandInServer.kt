@@ -61,7 +61,7 @@ class StandInServer(private val configDir: Path, private val tickMillis: Long = 
     /** Loads the mods, registers their commands and starts the server; then Steve joins. */
     fun start() {
         EventFactory.clearListeners()
-        FabricLoader.current = FabricLoader.Simple(setOf("cobblemonfield", "cobblemon", "fabric-api", "voicechat"), configDir)
+        FabricLoader.Simple.current = FabricLoader.Simple(setOf("cobblemonfield", "cobblemon", "fabric-api", "voicechat"), configDir)
         world.listener = out
         val sounds = world.method_30349().method_30530(class_7924.field_41225) as class_2378.Simple<class_3414>
         CobblemonSounds.all.forEach { sounds.register(it.id, it) }
@@ -166,7 +166,7 @@ class StandInServer(private val configDir: Path, private val tickMillis: Long = 
                 out("$e ${e.javaClass.simpleName} at ${e.pos}$living${if (e.fireTicks > 0) " on fire" else ""}")
             }
             "mic" -> {
-                val pcm = wavPcm(File(words[1]).readBytes()) ?: return null.also { out("mic needs a 16-bit mono 48 kHz WAV") }
+                val pcm = wavPcm(File(words[1]).readBytes(), 48000) ?: return null.also { out("mic needs a 16-bit mono 48 kHz WAV") }
                 out("Steve speaks %.1f s of audio".format(pcm.size / 2 / 48000.0))
                 voiceChat.speak(steve, pcm)
             }
@@ -190,7 +190,8 @@ fun main() {
     host.start()
     generateSequence(::readLine).filter { it.isNotBlank() }.forEach {
         println("> $it")
-        host.run(it)
+        // A mistyped line (an unknown id, a missing number or file) is reported, and play goes on.
+        runCatching { host.run(it) }.onFailure { e -> println("error: ${e.message ?: e}") }
     }
     host.stop()
     System.out.flush()

@@ -98,8 +98,11 @@ class WhisperStandIn(port: Int, transcript: File, private val log: (String) -> U
     }
 }
 
-/** Returns the samples of a PCM (format 1), mono, 16-bit WAV, or null for anything else. */
-internal fun wavPcm(wav: ByteArray): ByteArray? {
+/**
+ * Returns the samples of a PCM (format 1), mono, 16-bit WAV, at sampleRate if one is given, or null
+ * for anything else.
+ */
+internal fun wavPcm(wav: ByteArray, sampleRate: Int? = null): ByteArray? {
     if (wav.size < 12 || String(wav, 0, 4, Charsets.US_ASCII) != "RIFF" ||
         String(wav, 8, 4, Charsets.US_ASCII) != "WAVE") return null
     val buf = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
@@ -110,9 +113,9 @@ internal fun wavPcm(wav: ByteArray): ByteArray? {
         val size = buf.getInt(pos + 4)
         if (size < 0 || pos + 8L + size > wav.size) return null
         if (id == "fmt " && size >= 16) {
-            // Audio format, channels and bits per sample sit at offsets 0, 2 and 14 of fmt.
+            // Audio format, channels, sample rate and bits per sample sit at offsets 0, 2, 4 and 14 of fmt.
             formatOk = buf.getShort(pos + 8).toInt() == 1 && buf.getShort(pos + 10).toInt() == 1 &&
-                buf.getShort(pos + 22).toInt() == 16
+                buf.getShort(pos + 22).toInt() == 16 && (sampleRate == null || buf.getInt(pos + 12) == sampleRate)
         }
         if (id == "data") return if (formatOk) wav.copyOfRange(pos + 8, pos + 8 + size) else null
         // Chunks are padded to an even length.

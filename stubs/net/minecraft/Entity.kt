@@ -17,7 +17,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /** Entity: something with a position in a world. */
-open class class_1297(private val world: class_1937, var name: String) {
+open class class_1297(private val world: class_1937, val name: String) {
     private val uuid = UUID.randomUUID()
     private val id = nextId.incrementAndGet()
     var pos = class_243(0.0, 0.0, 0.0)
@@ -26,19 +26,18 @@ open class class_1297(private val world: class_1937, var name: String) {
     var pitch = 0f
     @JvmField var field_5982 = 0f
     var vehicle: class_1297? = null
-    var width = 0.6f
-    var height = 1.8f
+    val width = 0.6f
+    val height = 1.8f
     var sneaking = false
-    var onGround = true
+    val onGround = true
     var fireTicks = 0
-    var removed = false
 
     fun method_5667(): UUID = uuid
     fun method_5628() = id
     fun method_19538() = pos
     fun method_37908() = world
     fun method_5854() = vehicle
-    open fun method_5805() = !removed
+    open fun method_5805() = true
     fun method_5739(other: class_1297) = sqrt(method_5858(other)).toFloat()
     fun method_5858(other: class_1297) = method_5649(other.pos.field_1352, other.pos.field_1351, other.pos.field_1350)
     fun method_5649(x: Double, y: Double, z: Double) = pos.method_1020(class_243(x, y, z)).let { it.method_1033() * it.method_1033() }
@@ -101,7 +100,7 @@ open class class_1309(world: class_1937, name: String) : class_1297(world, name)
     @JvmField var field_6241 = 0f
     @JvmField var field_6283 = 0f
 
-    override fun method_5805() = !removed && health > 0f
+    override fun method_5805() = health > 0f
 
     /** damage: lowers health; an entity with none left is dead. */
     fun method_5643(source: class_1282, amount: Float): Boolean {

@@ -1,30 +1,10 @@
-// Stand-in for Minecraft 1.21.1's chat text (intermediary names): Text (class_2561), MutableText
-// (class_5250), Style (class_2583), ClickEvent (class_2558), HoverEvent (class_2568) and Formatting
-// (class_124). Translatable keys resolve through Translations, which the stand-in server fills
-// from each loaded mod's assets/<id>/lang/en_us.json, as the client would.
+// Stand-in for Minecraft 1.21.1's chat text (intermediary names): MutableText (class_5250), Style
+// (class_2583), ClickEvent (class_2558), HoverEvent (class_2568) and Formatting (class_124); Text
+// (class_2561) is in class_2561.java. Translatable keys resolve through Translations, which the
+// stand-in server fills from each loaded mod's assets/<id>/lang/en_us.json, as the client would.
 package net.minecraft
 
 import java.util.function.UnaryOperator
-
-/** Text: a piece of chat text. */
-interface class_2561 {
-    /** getString(): the plain text, with translations resolved. */
-    val string: String
-
-    companion object {
-        @JvmStatic
-        fun method_43470(text: String) = class_5250 { text }
-
-        @JvmStatic
-        fun method_43471(key: String) = class_5250 { Translations.translate(key, emptyArray()) }
-
-        @JvmStatic
-        fun method_43469(key: String, vararg args: Any) = class_5250 { Translations.translate(key, args) }
-
-        @JvmStatic
-        fun method_43473() = class_5250 { "" }
-    }
-}
 
 /** MutableText: own content, a style and appended siblings. */
 class class_5250(private val content: () -> String) : class_2561 {
@@ -32,8 +12,7 @@ class class_5250(private val content: () -> String) : class_2561 {
         private set
     val siblings = mutableListOf<class_2561>()
 
-    override val string: String
-        get() = content() + siblings.joinToString("") { it.string }
+    override fun getString(): String = content() + siblings.joinToString("") { it.string }
 
     fun method_27692(formatting: class_124) = method_27695(formatting)
 

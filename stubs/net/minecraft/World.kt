@@ -2,7 +2,7 @@
 // (class_1937), ServerWorld (class_3218), BlockState (class_2680), VoxelShape (class_265),
 // Identifier (class_2960), SoundEvent (class_3414), SoundCategory (class_3419), registries
 // (class_5321, class_2378, class_5455, class_7924), Hand (class_1268) and ActionResult
-// (class_1269). A world holds entities and answers box queries by their bounding boxes; blocks
+// (class_1269). A world holds entities and answers box queries by their positions; blocks
 // are air at y >= 0 and solid below. Sounds and everything that happens to its entities go to
 // its listener.
 package net.minecraft
@@ -26,17 +26,12 @@ abstract class class_1937 : class_1922 {
 
     abstract fun method_8503(): MinecraftServer
 
-    private fun boxOf(e: class_1297) = class_238(
-        e.pos.field_1352 - e.width / 2, e.pos.field_1351, e.pos.field_1350 - e.width / 2,
-        e.pos.field_1352 + e.width / 2, e.pos.field_1351 + e.height, e.pos.field_1350 + e.width / 2
-    )
-
-    /** getOtherEntities: the living-or-not entities, except one, whose bounding boxes meet box. */
+    /** getOtherEntities: the living-or-not entities, except one, whose positions lie in box. */
     fun method_8333(except: class_1297?, box: class_238, predicate: Predicate<in class_1297>): List<class_1297> =
-        entities.filter { it !== except && !it.removed && boxOf(it).intersects(box) && predicate.test(it) }
+        entities.filter { it !== except && box.contains(it.pos) && predicate.test(it) }
 
     fun <T : class_1297> method_8390(type: Class<T>, box: class_238, predicate: Predicate<in T>): List<T> =
-        entities.filter { type.isInstance(it) && !it.removed && boxOf(it).intersects(box) }.map { type.cast(it) }.filter { predicate.test(it) }
+        entities.filter { type.isInstance(it) && box.contains(it.pos) }.map { type.cast(it) }.filter { predicate.test(it) }
 
     fun method_8320(pos: class_2338) = if (pos.y >= 0) class_2680.AIR else class_2680.STONE
 
@@ -52,7 +47,7 @@ abstract class class_1937 : class_1922 {
 class class_3218(private val server: MinecraftServer) : class_1937() {
     override fun method_8503() = server
 
-    fun method_14190(uuid: UUID) = entities.firstOrNull { it.method_5667() == uuid && !it.removed }
+    fun method_14190(uuid: UUID) = entities.firstOrNull { it.method_5667() == uuid }
 
     /** One tick: mobs walk, and riders sit on their mounts. */
     fun tick() {
@@ -88,8 +83,8 @@ class class_3414(val id: class_2960)
 /** SoundCategory. */
 enum class class_3419 { field_15251 }
 
-/** RegistryKey. */
-class class_5321<T>(val id: class_2960)
+/** RegistryKey: each key is one object, and registries are found by it. */
+class class_5321<T>
 
 /** Registry. */
 interface class_2378<T> {
@@ -117,7 +112,7 @@ interface class_5455 {
 
 /** RegistryKeys. */
 object class_7924 {
-    @JvmField val field_41225 = class_5321<class_2378<class_3414>>(class_2960("minecraft", "sound_event"))
+    @JvmField val field_41225 = class_5321<class_2378<class_3414>>()
 }
 
 /** Hand. */

@@ -40,10 +40,18 @@ class CommandTest {
     fun `help tells the clicks as the mod handles them`() {
         host.run("/fieldmoves help")
 
-        assertTrue(host.steve.chat.contains(
+        assertEquals(listOf(
+            "",
+            "=== Field Moves Help ===",
+            "/fieldmoves - Show available moves",
+            "/fieldmoves use <1-4> - Use a specific move",
+            "/fm - Short alias for /fieldmoves",
             "Mouse Controls: Right Click mob = Use move, Right Click your Pokemon = Cycle move, " +
-                "Shift+Right Click your Pokemon = Normal interaction"
-        ), host.steve.chat.toString())
+                "Shift+Right Click your Pokemon = Normal interaction",
+            "",
+            "Tip: Ride a Pokemon and type /fm to see clickable moves!",
+            ""
+        ), host.steve.chat)
     }
 
     @Test

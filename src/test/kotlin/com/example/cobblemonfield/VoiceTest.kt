@@ -86,6 +86,7 @@ class VoiceTest {
             assertNull(WhisperRecognizer(" ").recognize(toneWav(1.0)))
         } finally {
             whisper.stop()
+            System.clearProperty("cobblemonfield.whisperUrl")
         }
     }
 

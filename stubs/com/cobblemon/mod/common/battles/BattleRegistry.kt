@@ -10,6 +10,6 @@ object BattleRegistry {
 
     fun getBattleByParticipatingPlayerId(playerId: UUID): PokemonBattle? = battles[playerId]
 
-    fun startBattle(playerId: UUID) = battles.put(playerId, PokemonBattle(playerId))
+    fun startBattle(playerId: UUID) = battles.put(playerId, PokemonBattle())
     fun endBattle(playerId: UUID) = battles.remove(playerId)
 }

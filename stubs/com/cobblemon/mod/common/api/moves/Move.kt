@@ -7,5 +7,5 @@ import net.minecraft.class_2561
 
 class Move(val name: String, val type: ElementalType, val damageCategory: DamageCategory, val power: Double, val maxPp: Int) {
     var currentPp = maxPp
-    val displayName = class_2561.method_43470(name.replaceFirstChar { it.uppercase() })
+    val displayName: class_2561 = class_2561.method_43470(name.replaceFirstChar { it.uppercase() })
 }

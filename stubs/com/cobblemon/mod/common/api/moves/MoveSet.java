@@ -1,5 +1,5 @@
-// Stand-in for Cobblemon's MoveSet: the moves a Pokemon knows. It is the one Java stand-in: the
-// mod reads it both as `moveSet.moves` and as `moveSet.getMoves()`, which only a Java getter allows.
+// Stand-in for Cobblemon's MoveSet: the moves a Pokemon knows. It is in Java: the mod reads it
+// both as `moveSet.moves` and as `moveSet.getMoves()`, which only a Java getter allows.
 package com.cobblemon.mod.common.api.moves;
 
 import java.util.List;
