@@ -45,12 +45,12 @@ class class_2583(val clickEvent: class_2558?, val hoverEvent: class_2568?, val f
 }
 
 /** ClickEvent: what a click on the text does. */
-class class_2558(val action: class_2559, val value: String) {
+class class_2558(action: class_2559, val value: String) {
     enum class class_2559 { field_11750 }
 }
 
 /** HoverEvent: what hovering over the text shows. */
-class class_2568(val action: class_5247<*>, val contents: Any) {
+class class_2568(action: class_5247<*>, contents: Any) {
     class class_5247<T> private constructor() {
         companion object {
             @JvmField

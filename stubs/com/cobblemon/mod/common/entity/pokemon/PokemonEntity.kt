@@ -11,11 +11,10 @@ import net.minecraft.class_1937
 
 class PokemonEntity(world: class_1937, val pokemon: Pokemon, private val owner: class_1309?) :
     class_1429(world, pokemon.species.name) {
-    var isBusy = false
-    var tethering: PokemonPastureBlockEntity.Tethering? = null
-    var pose = PoseType.STAND
+    val isBusy = false
+    val tethering: PokemonPastureBlockEntity.Tethering? = null
 
-    fun getCurrentPoseType() = pose
+    fun getCurrentPoseType() = PoseType.STAND
 
     fun method_35057() = owner
 
