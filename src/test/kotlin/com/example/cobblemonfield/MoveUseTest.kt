@@ -26,6 +26,8 @@ class MoveUseTest {
 
         assertTrue(host.health(zombie) < 20f)
         assertEquals(14, pp(mount))
+        // The zombie stands along +Z from the Pokemon: knocked away, it moves along +Z.
+        assertTrue(zombie!!.method_18798().field_1350 > 0.0, "velocity ${zombie.method_18798()}")
     }
 
     @Test
@@ -36,6 +38,7 @@ class MoveUseTest {
         host.run("/fm use 1", "wait 30")
 
         assertTrue(host.health(zombie) < 20f)
+        assertTrue(zombie!!.method_18798().field_1350 > 0.0, "velocity ${zombie.method_18798()}")
     }
 
     @Test

@@ -2252,7 +2252,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
             hitTarget.method_5643(damageSource, finalDamage.toFloat())
 
             // Knockback basato sulla potenza della mossa
-            val knockbackDir = hitTarget.method_19538().method_1020(pokemonEntity.method_19538()).method_1029()
+            val knockbackDir = pokemonEntity.method_19538().method_1020(hitTarget.method_19538()).method_1029()
             // Direction comes from feet positions, and only its x and z parts are passed, so the
             // push is horizontal.
             val knockbackStrength = if (move.power >= 80) 0.6 else 0.4
@@ -2538,7 +2538,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
                 val (damage, isCritical) = calculateDamageWithCrit(pokemon, move, target)
                 target.method_5643(level.method_48963().method_48815(pokemonEntity, player), damage)
 
-                val knockbackDir = target.method_19538().method_1020(pokemonEntity.method_19538()).method_1029()
+                val knockbackDir = pokemonEntity.method_19538().method_1020(target.method_19538()).method_1029()
                 // Knockback is 0.7 for moves with power of 80 or more, and 0.5 otherwise.
                 val knockbackStrength = if (move.power >= 80) 0.7 else 0.5
                 target.method_6005(knockbackStrength, knockbackDir.field_1352, knockbackDir.field_1350)
