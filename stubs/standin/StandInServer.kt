@@ -140,8 +140,9 @@ class StandInServer(private val configDir: Path, private val tickMillis: Long = 
                 val mob = when (words[1]) {
                     "zombie" -> class_1588(world, "Zombie")
                     "cow" -> class_1429(world, "Cow")
+                    "boat" -> class_1297(world, "Boat")
                     "player" -> class_3222(world, "Alex", server).also { server.method_3760().players.add(it) }
-                    else -> return null.also { out("mob is zombie, cow or player") }
+                    else -> return null.also { out("mob is zombie, cow, boat or player") }
                 }
                 return spawn(mob, number(2), number(3), number(4))
             }

@@ -206,9 +206,8 @@ class CobblemonFieldMod : ModInitializer {
 
             // Get selected move and use it
             val selectedIndex = FieldMoveHandler.getSelectedMove(playerUuid)
-            // A target that is not a class_1309 is passed as null, and the click is still reported
-            // as handled.
-            val targetEntity = entity as? class_1309
+            // A target that is not a class_1309, such as a boat, is passed on to the game.
+            val targetEntity = entity as? class_1309 ?: return@register class_1269.field_5811
             
             FieldMoveHandler.handleMoveRequest(
                 player = player,

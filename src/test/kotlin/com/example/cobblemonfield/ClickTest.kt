@@ -27,8 +27,13 @@ class ClickTest {
     }
 
     @Test
-    fun `a right-click on a mob uses the selected move on it`() {
+    fun `a right-click on a mob uses the selected move on it, and one on a boat is passed on`() {
         val zombie = host.run("mob zombie 2 0 4")
+        val boat = host.run("mob boat 1 0 3")
+
+        host.run("click ${boat!!.method_5628()}", "wait 30")
+        assertTrue(host.logged("click: passed on to the game"))
+        assertEquals(20f, host.health(zombie))
 
         host.run("click ${charizard.method_5628()}", "click ${zombie!!.method_5628()}", "wait 30")
 
