@@ -51,6 +51,18 @@ class VoiceTest {
     }
 
     @Test
+    fun `a command shorter than five seconds is sent once the speaker falls silent`() {
+        val host = startWithVosk("usa lanciafiamme")
+        host.rideCharizard(FLAMETHROWER)
+        val zombie = host.run("mob zombie 0 0 6")
+        val speech = Files.createTempFile("speech", ".wav").toFile().apply { writeBytes(toneWav(2.0)) }
+
+        host.run("mic $speech")
+
+        host.tickUntil { host.health(zombie) < 20f }
+    }
+
+    @Test
     fun `Italian names, prefixes and near misses find the move, while far misses find none`() {
         val host = startWithVosk("usa lanciafiamme\nsurff\nsxrfab\nsxrfabc", mapOf("cooldownTicks" to 0))
         host.rideCharizard(FLAMETHROWER, "surf:water:special:90:15")

@@ -11,6 +11,8 @@ import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Voice Chat plugin that captures microphone audio from Simple Voice Chat
@@ -33,6 +35,64 @@ class CobblemonVoiceChatPlugin : VoicechatPlugin {
          * Silence is measured as the time since the last packet arrived.
          */
         private const val SILENCE_THRESHOLD_MS = 800L    // Stop buffering after 0.8 seconds of silence
+
+        init {
+            // No packets come once a player stops talking, so silence is also checked between them.
+            Executors.newSingleThreadScheduledExecutor { Thread(it, "cobblemonfield-voice-silence").apply { isDaemon = true } }
+                .scheduleWithFixedDelay({
+                    val api = serverApi ?: return@scheduleWithFixedDelay
+                    for ((playerUuid, buffer) in audioBuffers) {
+                        buffer.checkAndExtractFrames(System.currentTimeMillis(), MIN_AUDIO_DURATION_MS, MAX_AUDIO_DURATION_MS, SILENCE_THRESHOLD_MS)
+                            ?.let { processFrames(playerUuid, api, it) }
+                    }
+                }, 100, 100, TimeUnit.MILLISECONDS)
+        }
+
+        private fun processFrames(playerUuid: UUID, api: VoicechatServerApi, shouldProcess: List<ByteArray>) {
+            // Any failure here, such as decoder creation, WAV building or command processing,
+            // drops the batch, since the frames were already taken out of the buffer.
+            try {
+                // Create decoder for this batch of frames
+                val decoder = api.createDecoder()
+                
+                // Decode all frames to PCM
+                val pcmSamples = mutableListOf<Short>()
+                for (opusFrame in shouldProcess) {
+                    // Catching per frame lets one corrupt frame be skipped without losing the rest
+                    // of the batch.
+                    try {
+                        val decodedPcm = decoder.decode(opusFrame)
+                        // Null or empty decoder output adds nothing, so a batch can end up with no
+                        // samples and no WAV.
+                        if (decodedPcm != null && decodedPcm.isNotEmpty()) {
+                            pcmSamples.addAll(decodedPcm.toList())
+                        }
+                    } catch (e: Exception) {
+                        // Skip frames that can't be decoded
+                        CobblemonFieldMod.LOGGER.debug("Error decoding Opus frame: ${e.message}")
+                    }
+                }
+                
+                // Close the decoder  
+                decoder.close()
+                
+                // If we have PCM data, convert to WAV and process
+                if (pcmSamples.isNotEmpty()) {
+                    // Convert PCM samples to WAV format
+                    val wavData = AudioUtils.pcmToWav(
+                        pcmData = pcmSamples.toShortArray(),
+                        sampleRate = 48000,
+                        channels = 1,
+                        bitsPerSample = 16
+                    )
+                    
+                    // Send to command processor
+                    VoiceCommandProcessor.processAudioWav(playerUuid, wavData)
+                }
+            } catch (e: Exception) {
+                CobblemonFieldMod.LOGGER.debug("Error decoding audio: ${e.message}")
+            }
+        }
     }
     
     /**
@@ -92,49 +152,7 @@ class CobblemonVoiceChatPlugin : VoicechatPlugin {
         // A non-null result means the buffer has already been reset, so this batch is handled only
         // here.
         if (shouldProcess != null) {
-            // Any failure here, such as decoder creation, WAV building or command processing,
-            // drops the batch, since the frames were already taken out of the buffer.
-            try {
-                // Create decoder for this batch of frames
-                val decoder = api.createDecoder()
-                
-                // Decode all frames to PCM
-                val pcmSamples = mutableListOf<Short>()
-                for (opusFrame in shouldProcess) {
-                    // Catching per frame lets one corrupt frame be skipped without losing the rest
-                    // of the batch.
-                    try {
-                        val decodedPcm = decoder.decode(opusFrame)
-                        // Null or empty decoder output adds nothing, so a batch can end up with no
-                        // samples and no WAV.
-                        if (decodedPcm != null && decodedPcm.isNotEmpty()) {
-                            pcmSamples.addAll(decodedPcm.toList())
-                        }
-                    } catch (e: Exception) {
-                        // Skip frames that can't be decoded
-                        CobblemonFieldMod.LOGGER.debug("Error decoding Opus frame: ${e.message}")
-                    }
-                }
-                
-                // Close the decoder  
-                decoder.close()
-                
-                // If we have PCM data, convert to WAV and process
-                if (pcmSamples.isNotEmpty()) {
-                    // Convert PCM samples to WAV format
-                    val wavData = AudioUtils.pcmToWav(
-                        pcmData = pcmSamples.toShortArray(),
-                        sampleRate = 48000,
-                        channels = 1,
-                        bitsPerSample = 16
-                    )
-                    
-                    // Send to command processor
-                    VoiceCommandProcessor.processAudioWav(playerUuid, wavData)
-                }
-            } catch (e: Exception) {
-                CobblemonFieldMod.LOGGER.debug("Error decoding audio: ${e.message}")
-            }
+            processFrames(playerUuid, api, shouldProcess)
         }
     }
     

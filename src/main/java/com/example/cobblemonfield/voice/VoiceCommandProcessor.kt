@@ -226,13 +226,11 @@ object VoiceCommandProcessor {
      */
     private fun executeVoiceCommand(playerUuid: UUID, spokenText: String) {
         val server = serverInstance ?: return
-        // The player is looked up on the executor thread. A player who is not found drops the
-        // command before anything is queued on the server.
-        val player = server.method_3760().method_14602(playerUuid) ?: return
 
-        // Pokemon and moveset reads and the move request run on the server thread, not the
-        // recognition thread.
+        // The player lookup, Pokemon and moveset reads and the move request run on the server
+        // thread, not the recognition thread. A player who is not found drops the command.
         server.execute {
+            val player = server.method_3760().method_14602(playerUuid) ?: return@execute
             val entity = FieldMoveHandler.findPlayerPokemon(player) ?: return@execute
             val pokemon = entity.pokemon
 
@@ -391,6 +389,9 @@ object VoiceCommandProcessor {
      */
     @JvmStatic
     fun shutdown() {
+        // Cleared first, so audio arriving while the executor stops is dropped, not submitted.
+        val recognizer = speechRecognizer
+        speechRecognizer = null
         executor.shutdown()
         try {
             // Queued recognitions get 5 seconds to finish, then running ones are interrupted and
@@ -408,7 +409,6 @@ object VoiceCommandProcessor {
         }
         // The recognizer is closed only after the executor wait, so recognitions that finish
         // within the timeout are not cut off.
-        speechRecognizer?.close()
-        speechRecognizer = null
+        recognizer?.close()
     }
 }
