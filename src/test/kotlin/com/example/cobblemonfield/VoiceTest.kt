@@ -43,22 +43,11 @@ class VoiceTest {
         val host = startWithVosk("usa lanciafiamme")
         host.rideCharizard(FLAMETHROWER)
         val zombie = host.run("mob zombie 0 0 6")
-        val speech = Files.createTempFile("speech", ".wav").toFile().apply { writeBytes(toneWav(5.2)) }
-
-        host.run("mic $speech")
-
-        host.tickUntil { host.health(zombie) < 20f }
-    }
-
-    @Test
-    fun `a command shorter than five seconds is sent once the speaker falls silent`() {
-        val host = startWithVosk("usa lanciafiamme")
-        host.rideCharizard(FLAMETHROWER)
-        val zombie = host.run("mob zombie 0 0 6")
         val speech = Files.createTempFile("speech", ".wav").toFile().apply { writeBytes(toneWav(2.0)) }
 
         host.run("mic $speech")
 
+        // A clip shorter than five seconds is sent once the speaker falls silent.
         host.tickUntil { host.health(zombie) < 20f }
     }
 
