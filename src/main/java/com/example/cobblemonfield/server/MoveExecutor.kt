@@ -3184,62 +3184,62 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
     /**
      * The comparison is strict, so a value equal to serverTick returns false.
      */
-    private fun canSendParticleLambda1(serverTick: Int, it: Int): Boolean {
-        return it < serverTick
+    private fun isEarlierTick(serverTick: Int, tick: Int): Boolean {
+        return tick < serverTick
     }
 
     /**
      * Every class_3222 passes, so this filter narrows nothing.
      */
-    private fun spawnBestParticleLambda5(it: class_3222): Boolean {
+    private fun isParticleRecipient(player: class_3222): Boolean {
         return true
     }
 
     /**
      * Every class_3222 passes, so this filter narrows nothing.
      */
-    private fun spawnBestEntityParticleLambda9(it: class_3222): Boolean {
+    private fun isEntityParticleRecipient(player: class_3222): Boolean {
         return true
     }
 
     /**
      * Every class_3222 passes, so this filter narrows nothing.
      */
-    private fun playPokemonAnimationLambda48(it: class_3222): Boolean {
+    private fun isAnimationRecipient(player: class_3222): Boolean {
         return true
     }
 
     /**
      * 在指定方向查找目标（排除已点击的目标）
      */
-    private fun findTargetsInDirectionLambda56(clickedTarget: class_1309, player: class_3222,
-                                               pokemonEntity: PokemonEntity, entity: class_1297): Boolean {
+    private fun isTargetBesidesClicked(clickedTarget: class_1309, player: class_3222,
+                                       pokemonEntity: PokemonEntity, entity: class_1297): Boolean {
         // The type check comes first so that isValidTarget receives a class_1309. The clicked
         // target is left out by inequality.
         return entity is class_1309 && entity != clickedTarget
                 && isValidTarget(entity, player, pokemonEntity)
     }
 
-    private fun findTargetsInDirectionLambda60(player: class_3222, pokemonEntity: PokemonEntity,
-                                               entity: class_1297): Boolean {
-        // Same test as Lambda56, but without leaving out a clicked target.
+    private fun isDirectionTarget(player: class_3222, pokemonEntity: PokemonEntity,
+                                  entity: class_1297): Boolean {
+        // Same test as isTargetBesidesClicked, but without leaving out a clicked target.
         return entity is class_1309 && isValidTarget(entity, player, pokemonEntity)
     }
 
-    private fun executeRangedMoveInternalLambda66(player: class_3222, pokemonEntity: PokemonEntity,
-                                                  entity: class_1297): Boolean {
+    private fun isRangedTarget(player: class_3222, pokemonEntity: PokemonEntity,
+                               entity: class_1297): Boolean {
         return entity is class_1309 && isValidTarget(entity, player, pokemonEntity)
     }
 
-    private fun executeRangedMoveInternalLambda69(player: class_3222, pokemonEntity: PokemonEntity,
-                                                  entity: class_1297): Boolean {
+    private fun isRangedFallbackTarget(player: class_3222, pokemonEntity: PokemonEntity,
+                                       entity: class_1297): Boolean {
         return entity is class_1309 && isValidTarget(entity, player, pokemonEntity)
     }
 
     /**
      * Every class_3222 passes, so this filter narrows nothing.
      */
-    private fun isTrailRecipient(it: class_3222): Boolean {
+    private fun isTrailRecipient(player: class_3222): Boolean {
         return true
     }
 
