@@ -935,8 +935,8 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
      * This doesn't require finding the Pokemon entity.
      */
     private fun spawnBestParticle(level: class_3218, position: class_243, particles: List<class_2960>, @Suppress("UNUSED_PARAMETER") move: Move? = null) {
-        // The players collected are bounded by the 48.0 extents around position.
-        val box = class_238.method_30048(position, 48.0, 48.0, 48.0)
+        // The players collected are bounded by the PACKET_BROADCAST_RANGE extents around position.
+        val box = class_238.method_30048(position, PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE)
         val players = level.method_8390(class_3222::class.java, box) { it.method_5805() }
         // With nobody to receive it, no packet is built and no id is tried.
         if (players.isEmpty()) return
@@ -983,7 +983,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
                 
                 // The player lookup is inside the try, so a throw here also moves on to the next
                 // id.
-                val box = class_238.method_30048(pokemonEntity.method_19538(), 48.0, 48.0, 48.0)
+                val box = class_238.method_30048(pokemonEntity.method_19538(), PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE)
                 val players = level.method_8390(class_3222::class.java, box) { it.method_5805() }
                 
                 players.filter { canSendParticle(it) }.forEach { player ->
@@ -1673,7 +1673,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
                 val packet = PlayPosableAnimationPacket(pokemonEntity.method_5628(), animations.toSet(), emptyList())
                 val nearbyPlayers = level.method_8390(
                     class_3222::class.java,
-                    class_238.method_30048(pokemonEntity.method_19538(), 48.0, 48.0, 48.0)
+                    class_238.method_30048(pokemonEntity.method_19538(), PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE)
                 ) { player -> player.method_5805() }
                 for (player in nearbyPlayers) {
                     // Players for whom canSendParticle is false get no animation packet.
@@ -1926,16 +1926,16 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
         }
         
         // 1. Pre-Delay (2 ticks) - Play cry sound
-        scheduleDelayed(server, 2) {
+        scheduleDelayed(server, CRY_DELAY_TICKS) {
             if (!pokemonEntity.method_5805()) return@scheduleDelayed
             playPokemonCry(pokemonEntity, level)
         }
 
         // 2. Actor Effects (Particles, Sound, Animation)
         val actorDelay = when {
-            isOffensive && move.damageCategory == DamageCategories.PHYSICAL -> 12
-            isOffensive -> 16 // 0.8s for special moves
-            else -> 24 // 1.2s for status moves
+            isOffensive && move.damageCategory == DamageCategories.PHYSICAL -> MELEE_ACTOR_DELAY_TICKS
+            isOffensive -> RANGED_ACTOR_DELAY_TICKS // 0.8s for special moves
+            else -> STATUS_EFFECT_DELAY_TICKS // 1.2s for status moves
         }
         
         // Play animation alongside the charge effects
@@ -2030,7 +2030,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
 
     private fun executeRangedMoveDelayed(player: class_3222, pokemon: Pokemon, move: Move, pokemonEntity: PokemonEntity, level: class_3218, server: MinecraftServer, actionEffectUsed: Boolean, onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null, clickedTarget: class_1309? = null): Boolean {
         // Fires 14 ticks after the special actor effects at tick 16.
-        scheduleDelayed(server, 30) { // 1.5 seconds
+        scheduleDelayed(server, RANGED_IMPACT_DELAY_TICKS) { // 1.5 seconds
             if (pokemonEntity.method_5805() && player.method_5805()) {
                 stopPokemonNavigation(pokemonEntity)
                 
@@ -2048,7 +2048,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
 
     private fun executeMeleeMoveDelayed(player: class_3222, pokemon: Pokemon, move: Move, pokemonEntity: PokemonEntity, level: class_3218, server: MinecraftServer, actionEffectUsed: Boolean, onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null, clickedTarget: class_1309? = null): Boolean {
         // Strikes 11 ticks after the physical actor effects at tick 12.
-        scheduleDelayed(server, 23) { // 1.15 seconds
+        scheduleDelayed(server, MELEE_IMPACT_DELAY_TICKS) { // 1.15 seconds
             if (pokemonEntity.method_5805() && player.method_5805()) {
                 stopPokemonNavigation(pokemonEntity)
                 
@@ -2065,7 +2065,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
 
     private fun executeStatusMoveDelayed(player: class_3222, pokemon: Pokemon, move: Move, pokemonEntity: PokemonEntity, level: class_3218, server: MinecraftServer, actionEffectUsed: Boolean, onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null): Boolean {
         // Same tick as the status actor effects. The hit is not given clickedTarget.
-        scheduleDelayed(server, 24) {
+        scheduleDelayed(server, STATUS_EFFECT_DELAY_TICKS) {
             if (pokemonEntity.method_5805() && player.method_5805()) {
             // Status moves don't stop navigation or re-aim
                 executeStatusMoveInternal(player, pokemon, move, pokemonEntity, level, actionEffectUsed)
@@ -2451,7 +2451,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
         for (particleId in particles) {
             try {
                 val packet = SpawnSnowstormParticlePacket(particleId, pos)
-                val box = class_238.method_30048(pos, 48.0, 48.0, 48.0)
+                val box = class_238.method_30048(pos, PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE, PACKET_BROADCAST_RANGE)
                 // Recipients are players inside a 48-block box around pos that pass both
                 // isTrailRecipient and canSendParticle.
                 val recipients = level.method_8390(class_3222::class.java, box) { isTrailRecipient(it) }.filter { canSendParticle(it) }
