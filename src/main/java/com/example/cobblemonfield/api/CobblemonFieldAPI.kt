@@ -83,12 +83,12 @@ object CobblemonFieldAPI {
         if (FieldMoveHandler.isMoveBlacklisted(move.name)) return false
 
         // Upper-casing makes the match ignore the case of the category name. An unknown category
-        // is refused. A config value that is not a Boolean throws ClassCastException.
+        // is refused.
         val category = move.damageCategory.name.uppercase()
         return when (category) {
-            "PHYSICAL" -> FieldMoveConfig.ALLOW_PHYSICAL.get() as Boolean
-            "SPECIAL" -> FieldMoveConfig.ALLOW_SPECIAL.get() as Boolean
-            "STATUS" -> FieldMoveConfig.ALLOW_STATUS.get() as Boolean
+            "PHYSICAL" -> FieldMoveConfig.ALLOW_PHYSICAL.get()
+            "SPECIAL" -> FieldMoveConfig.ALLOW_SPECIAL.get()
+            "STATUS" -> FieldMoveConfig.ALLOW_STATUS.get()
             else -> false
         }
     }
@@ -179,7 +179,7 @@ object CobblemonFieldAPI {
     /**
      * 获取配置的冷却时间
      */
-    fun getCooldownTicks(): Int = (FieldMoveConfig.COOLDOWN_TICKS.get() as Number).toInt()
+    fun getCooldownTicks(): Int = FieldMoveConfig.COOLDOWN_TICKS.get()
 
     /**
      * 设置伤害倍率
@@ -194,7 +194,7 @@ object CobblemonFieldAPI {
     /**
      * 获取伤害倍率
      */
-    fun getDamageMultiplier(): Double = (FieldMoveConfig.DAMAGE_MULTIPLIER.get() as Number).toDouble()
+    fun getDamageMultiplier(): Double = FieldMoveConfig.DAMAGE_MULTIPLIER.get()
 
     /**
      * 启用/禁用 PP 消耗
@@ -207,12 +207,12 @@ object CobblemonFieldAPI {
     /**
      * 获取是否启用 PP 消耗
      */
-    fun isPPCostEnabled(): Boolean = (FieldMoveConfig.PP_COST_ENABLED.get() as Boolean)
+    fun isPPCostEnabled(): Boolean = FieldMoveConfig.PP_COST_ENABLED.get()
 
     /**
      * 获取最大施放距离
      */
-    fun getMaxRange(): Double = (FieldMoveConfig.MAX_RANGE.get() as Number).toDouble()
+    fun getMaxRange(): Double = FieldMoveConfig.MAX_RANGE.get()
 
     /**
      * 获取骑乘 Pokemon 的招式列表 (名称)

@@ -1012,7 +1012,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
         level: class_3218,
         server: MinecraftServer,
         targetPos: class_243?,
-        lookAngle: class_243
+        beamDirection: class_243
     ): Boolean {
         // Prevent particle spam by limiting special effects
         val now = System.currentTimeMillis()
@@ -1033,7 +1033,6 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
         // therefore draws relative to where the Pokémon stood and faced when the move started,
         // even if it has moved since.
         val pokemonPos = pokemonEntity.method_19538()
-        val beamDirection = lookAngle
         // Most projectile branches measure their impact point from this position. The factor on
         // beamDirection sets how far ahead it lands, from 8.0 to 15.0 depending on the move.
         val mouthPosition = getBeamStartPosition(pokemonEntity, beamDirection)
@@ -1371,10 +1370,9 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
                     if (!pokemonEntity.method_5805()) return@scheduleDelayed
                     // Because beamDirection was captured at the call, the strike lands along the
                     // original facing even if the Pokémon has turned.
-                    val currentDirection = beamDirection
                     // The strike is offset 3.0 from pokemonPos rather than from mouthPosition, so
                     // it stays close to the body.
-                    val attackPos = pokemonPos.method_1019(currentDirection.method_1021(3.0))
+                    val attackPos = pokemonPos.method_1019(beamDirection.method_1021(3.0))
                     spawnBestParticle(level, attackPos, listOf(
                         cobblemonResource("dragonclaw_target"),
                         cobblemonResource("closecombat_target")
@@ -2112,9 +2110,9 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
             // Fallback: cerca il bersaglio piu vicino
             val searchBox = class_238.method_30048(
                 pokemonEntity.method_19538(),
-                FieldMoveConfig.MAX_RANGE.get().toDouble() * 2,
-                FieldMoveConfig.MAX_RANGE.get().toDouble(),
-                FieldMoveConfig.MAX_RANGE.get().toDouble() * 2
+                FieldMoveConfig.MAX_RANGE.get() * 2,
+                FieldMoveConfig.MAX_RANGE.get(),
+                FieldMoveConfig.MAX_RANGE.get() * 2
             )
 
             // The box is only a coarse pre-filter. Its corners reach farther than MAX_RANGE, so
@@ -2146,7 +2144,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
             }
         }
         val startPos = getPokemonMouthPosition(pokemonEntity)
-        val maxRange = FieldMoveConfig.MAX_RANGE.get().toDouble()
+        val maxRange = FieldMoveConfig.MAX_RANGE.get()
         
         val moveName = normalizeMoveName(move.name)
         
@@ -2249,7 +2247,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
 
             // Applica il danno
             val damageSource = level.method_48963().method_48815(pokemonEntity, player)
-            hitTarget.method_5643(damageSource, finalDamage.toFloat())
+            hitTarget.method_5643(damageSource, finalDamage)
 
             // Knockback basato sulla potenza della mossa
             val knockbackDir = pokemonEntity.method_19538().method_1020(hitTarget.method_19538()).method_1029()
@@ -2475,7 +2473,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
         actionEffectUsed: Boolean,
         clickedTarget: class_1309? = null
     ) {
-        val meleeRange = FieldMoveConfig.MELEE_RANGE.get().toDouble()
+        val meleeRange = FieldMoveConfig.MELEE_RANGE.get()
         // Falls back to the nearest living entity around the Pokemon when no valid target was clicked
         val primaryTarget = clickedTarget?.takeIf { it.method_5805() } ?: run {
             // The search box grows with the configured range. For example, a range of 3 gives a 10
@@ -2690,7 +2688,7 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
             return
         }
 
-        val aoeRadius = FieldMoveConfig.AOE_RADIUS.get().toDouble()
+        val aoeRadius = FieldMoveConfig.AOE_RADIUS.get()
         // Each side of the box is twice aoeRadius, so it reaches aoeRadius from the Pokemon along
         // each axis.
         val hitbox = class_238.method_30048(pokemonEntity.method_19538(), aoeRadius * 2, aoeRadius * 2, aoeRadius * 2)

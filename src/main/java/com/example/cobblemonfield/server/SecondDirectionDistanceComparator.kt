@@ -6,7 +6,6 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-import net.minecraft.class_1297
 import net.minecraft.class_1309
 
 /**
@@ -16,6 +15,6 @@ import net.minecraft.class_1309
 class SecondDirectionDistanceComparator<T>(private val pokemonEntity: PokemonEntity) : Comparator<T> {
     override fun compare(a : T, b : T): Int {
         // Each element must be a class_1309, or the cast throws ClassCastException.
-        return compareValues((a as class_1309).method_5858(pokemonEntity as class_1297), (b as class_1309).method_5858(pokemonEntity as class_1297))
+        return compareValues((a as class_1309).method_5858(pokemonEntity), (b as class_1309).method_5858(pokemonEntity))
     }
 }

@@ -145,11 +145,11 @@ object VoiceCommandProcessor {
             }
 
             // The engine name is compared case-insensitively.
-            val engine = (FieldMoveConfig.SPEECH_ENGINE.get() as String).lowercase()
+            val engine = FieldMoveConfig.SPEECH_ENGINE.get().lowercase()
 
             when (engine) {
                 "vosk" -> {
-                    val serverUrl = FieldMoveConfig.VOSK_SERVER_URL.get() as String
+                    val serverUrl = FieldMoveConfig.VOSK_SERVER_URL.get()
                     val recognizer = VoskRecognizer(serverUrl)
                     // The recognizer is assigned only when available. Otherwise speechRecognizer
                     // keeps its previous value, which is null after startup or shutdown.
@@ -163,7 +163,7 @@ object VoiceCommandProcessor {
                     }
                 }
                 "whisper" -> {
-                    val apiKey = FieldMoveConfig.WHISPER_API_KEY.get() as String
+                    val apiKey = FieldMoveConfig.WHISPER_API_KEY.get()
                     // A blank key or the placeholder value never creates a recognizer.
                     if (apiKey.isNotBlank() && apiKey != "your-openai-api-key-here") {
                         val recognizer = WhisperRecognizer(apiKey)
