@@ -220,8 +220,8 @@ object CobblemonFieldAPI {
      */
     fun getMoveNamesForVehicle(playerUuid: UUID, vehicleUuid: UUID): List<String> {
         val server = currentServer ?: return emptyList()
-        val playerApi = server.method_3760().method_14602(playerUuid) ?: return emptyList()
-        val pokemon = FieldMoveHandler.findPlayerPokemon(playerApi) ?: return emptyList()
+        val player = server.method_3760().method_14602(playerUuid) ?: return emptyList()
+        val pokemon = FieldMoveHandler.findPlayerPokemon(player) ?: return emptyList()
 
         // 确保是当前骑乘的 Pokemon
         if (pokemon.method_5667() != vehicleUuid) return emptyList()
@@ -242,12 +242,12 @@ object CobblemonFieldAPI {
         if (moveIndex < 0 || moveIndex > 3) return false
 
         val server = currentServer ?: return false
-        val playerApi = server.method_3760().method_14602(playerUuid) ?: return false
-        val pokemon = FieldMoveHandler.findPlayerPokemon(playerApi) ?: return false
+        val player = server.method_3760().method_14602(playerUuid) ?: return false
+        val pokemon = FieldMoveHandler.findPlayerPokemon(player) ?: return false
 
         // This does not check the result of handleMoveRequest. True only means the request was
         // passed on, not that the move ran.
-        FieldMoveHandler.handleMoveRequest(playerApi, moveIndex, pokemon.method_5667())
+        FieldMoveHandler.handleMoveRequest(player, moveIndex, pokemon.method_5667())
         return true
     }
 
@@ -259,8 +259,8 @@ object CobblemonFieldAPI {
      */
     fun executeMoveByName(playerUuid: UUID, moveName: String): Boolean {
         val server = currentServer ?: return false
-        val playerApi = server.method_3760().method_14602(playerUuid) ?: return false
-        val pokemon = FieldMoveHandler.findPlayerPokemon(playerApi) ?: return false
+        val player = server.method_3760().method_14602(playerUuid) ?: return false
+        val pokemon = FieldMoveHandler.findPlayerPokemon(player) ?: return false
 
         val moves = pokemon.pokemon.moveSet.moves
         // The match ignores case, and with duplicate names the first index wins.

@@ -2730,10 +2730,10 @@ private fun isValidTarget(entity: class_1309, player: class_3222, pokemonEntity:
         }
     }
 
-    private fun applyStatusEffects(target: class_1309, move: Move, moveLevel: Int) {
-        // Base duration grows with moveLevel. For example, moveLevel 40 gives 100, and each branch
-        // scales it down from there.
-        val duration = 60 + moveLevel
+    private fun applyStatusEffects(target: class_1309, move: Move, pokemonLevel: Int) {
+        // Base duration grows with pokemonLevel. For example, pokemonLevel 40 gives 100, and each
+        // branch scales it down from there.
+        val duration = 60 + pokemonLevel
         val world = target.method_37908()
         // Spawn point for particles: the target's position raised on the y axis by half of
         // method_17682().

@@ -48,7 +48,7 @@ class CobblemonVoiceChatPlugin : VoicechatPlugin {
                 }, 100, 100, TimeUnit.MILLISECONDS)
         }
 
-        private fun processFrames(playerUuid: UUID, api: VoicechatServerApi, shouldProcess: List<ByteArray>) {
+        private fun processFrames(playerUuid: UUID, api: VoicechatServerApi, frames: List<ByteArray>) {
             // Any failure here, such as decoder creation, WAV building or command processing,
             // drops the batch, since the frames were already taken out of the buffer.
             try {
@@ -57,7 +57,7 @@ class CobblemonVoiceChatPlugin : VoicechatPlugin {
                 
                 // Decode all frames to PCM
                 val pcmSamples = mutableListOf<Short>()
-                for (opusFrame in shouldProcess) {
+                for (opusFrame in frames) {
                     // Catching per frame lets one corrupt frame be skipped without losing the rest
                     // of the batch.
                     try {
@@ -142,7 +142,7 @@ class CobblemonVoiceChatPlugin : VoicechatPlugin {
         buffer.addAudio(opusData)
         
         // Check if we should process the accumulated audio
-        val shouldProcess = buffer.checkAndExtractFrames(
+        val frames = buffer.checkAndExtractFrames(
             currentTime = System.currentTimeMillis(),
             minDuration = MIN_AUDIO_DURATION_MS,
             maxDuration = MAX_AUDIO_DURATION_MS,
@@ -151,8 +151,8 @@ class CobblemonVoiceChatPlugin : VoicechatPlugin {
         
         // A non-null result means the buffer has already been reset, so this batch is handled only
         // here.
-        if (shouldProcess != null) {
-            processFrames(playerUuid, api, shouldProcess)
+        if (frames != null) {
+            processFrames(playerUuid, api, frames)
         }
     }
     
